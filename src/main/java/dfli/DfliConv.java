@@ -349,12 +349,12 @@ public class DfliConv
 		out.write("P4S:".getBytes());
 		writeWord(out, 320);//Width
 		writeWord(out, 200);//Height
-		// Mode byte examples: hires 1+4 = 5, hiresfli 1+8 = 9, mc 2+4 = 6, mcfli 2+8 = 10.
+		// Mode byte examples: hires 1+4 = 5, hiresfli 1+8 = 9, mc 2+4 = 6, mcfli 2+8 = 10, mcifli 2+16 = 18.
 		int mode = 0;
 		if(grmode.startsWith("hires")) mode++;
 		if(grmode.startsWith("mc")) mode += 2;
-		if(grmode.endsWith("fli")) mode += 8;
-		else if(grmode.startsWith("mci")) mode += 16;
+		if(grmode.startsWith("mci")) mode += 16;
+		else if(grmode.endsWith("fli")) mode += 8;
 		else mode += 4;
 		out.write(mode);//Mode of image
 		// Only plain MC has a single FF15/FF16 pair for the whole picture.
@@ -1184,10 +1184,10 @@ public class DfliConv
 								if(e < blockBErr) {blockBErr = e; bci = ci;}
 							}
 							if(subIter == 0) wcolor1[y][x] = bci; else wcolor2[y][x] = bci;
-							// Replays the chosen colors on picb so their dithering error reaches
-							// the next block's pixels before that block is searched.
-							convertDLine(picb, 0, 4*x, 4*x+4, wcolor1[y], wcolor2[y], null, null, wff15, wff16, MODE_MC, false);
 						}
+						// Replays the chosen colors on picb so their dithering error reaches
+						// the next block's pixels before that block is searched.
+						convertDLine(picb, 0, 4*x, 4*x+4, wcolor1[y], wcolor2[y], null, null, wff15, wff16, MODE_MC, false);
 					}
 				}
 				System.out.println("100%");
