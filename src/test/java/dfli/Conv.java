@@ -1,5 +1,7 @@
 package dfli;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.InputStreamReader;
@@ -72,5 +74,15 @@ class Conv
 			rgb[k/3] = rgb[k/3] << 8 | (int)st.nval;
 		}
 		return rgb;
+	}
+
+	/**
+	 * Every pixel of the left half is colour left and every pixel of the right half colour right.
+	 */
+	static void assertHalves(BufferedImage img, int left, int right)
+	{
+		for(int y = 0; y < img.getHeight(); y++)
+			for(int x = 0; x < img.getWidth(); x++)
+				assertEquals(x < img.getWidth()/2 ? left : right, img.getRGB(x, y) & 0xffffff, x + "," + y);
 	}
 }

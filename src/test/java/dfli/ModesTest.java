@@ -45,13 +45,11 @@ class ModesTest
 		BufferedImage png = c.image("pic.png.png");
 		assertEquals(w, png.getWidth());
 		assertEquals(h, png.getHeight());
+		Conv.assertHalves(png, pal[A], pal[B]);
 		int xScale = mode.equals("mc") || mode.equals("mcfli") ? 2 : 1;//MC pixels are two PNG pixels wide
 		for(int y = 0; y < h; y++)
-			for(int x = 0; x < w; x++) {
-				String at = mode + " " + x + "," + y;
-				assertEquals(pal[x < w/2 ? A : B], png.getRGB(x, y) & 0xffffff, at);
-				assertEquals(pal[x < w/2 ? A : B], pal[decode(mode, col, bitm, rast, x/xScale, y)], at);
-			}
+			for(int x = 0; x < w; x++)
+				assertEquals(png.getRGB(x, y) & 0xffffff, pal[decode(mode, col, bitm, rast, x/xScale, y)], mode + " " + x + "," + y);
 	}
 
 	/**

@@ -47,7 +47,7 @@ class OptionsTest
 		Conv c = new Conv(dir);
 		c.picture("pic.png", 320, 200, pal[A], pal[B]);
 		c.run("-grmode", "zoom4", "-pal", "test.pal", "-png", "pic.png");
-		assertHalves(c.image("pic.png.png"), pal[A], pal[B]);
+		Conv.assertHalves(c.image("pic.png.png"), pal[A], pal[B]);
 	}
 
 	@Test
@@ -57,7 +57,7 @@ class OptionsTest
 		Conv c = new Conv(dir);
 		c.picture("pic.png", 320, 200, pal[A], pal[B]);
 		c.run("-grmode", "hires", "-cs", "heur", "-cf", "normal", "-correct", "-png", "pic.png");
-		assertHalves(c.image("pic.png.png"), pal[A], pal[B]);
+		Conv.assertHalves(c.image("pic.png.png"), pal[A], pal[B]);
 	}
 
 	@Test
@@ -67,7 +67,7 @@ class OptionsTest
 		Conv c = new Conv(dir);
 		c.picture("pic.png", 640, 400, pal[A], pal[B]);
 		c.run("-grmode", "hires", "-noscale", "-png", "pic.png");
-		assertHalves(c.image("pic.png.png"), pal[A], pal[A]);
+		Conv.assertHalves(c.image("pic.png.png"), pal[A], pal[A]);
 	}
 
 	@Test
@@ -105,15 +105,5 @@ class OptionsTest
 		Set<Integer> set = new HashSet<>();
 		for(int p : pixels(img)) set.add(p);
 		return set.size();
-	}
-
-	/**
-	 * Every pixel of the left half is colour left and every pixel of the right half colour right.
-	 */
-	private static void assertHalves(BufferedImage img, int left, int right)
-	{
-		for(int y = 0; y < img.getHeight(); y++)
-			for(int x = 0; x < img.getWidth(); x++)
-				assertEquals(x < img.getWidth()/2 ? left : right, img.getRGB(x, y) & 0xffffff, x + "," + y);
 	}
 }
