@@ -53,13 +53,12 @@ class Conv
 	/**
 	 * Writes a picture whose left half is colour a and right half colour b (RGB).
 	 */
-	BufferedImage picture(String name, int w, int h, int a, int b) throws Exception
+	void picture(String name, int w, int h, int a, int b) throws Exception
 	{
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
 		for(int y = 0; y < h; y++)
 			for(int x = 0; x < w; x++) img.setRGB(x, y, x < w/2 ? a : b);
 		ImageIO.write(img, name.substring(name.lastIndexOf('.')+1), dir.resolve(name).toFile());
-		return img;
 	}
 
 	/**
