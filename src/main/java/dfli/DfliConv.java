@@ -103,7 +103,7 @@ public class DfliConv
 		String inFile = null;//Name (filename) of source file
 		String palFile = null;//Name (filename) of palette file (PAL)
 		String outPrefix = null;//Prefix of output file
-		String grMode = null;//Graphic mode
+		String grMode = "";//Graphic mode
 		boolean scale = true;
 		boolean binSave = false;
 		boolean prgSave = false;
@@ -591,6 +591,7 @@ public class DfliConv
 			while(st.nextToken() != StreamTokenizer.TT_NUMBER);
 			pal[k] = (int)st.nval;
 		}
+		in.close();
 					
 		for(int k = 0; k < 128; k++) {
 			paletteR[k] = pal[3*k];

@@ -13,6 +13,8 @@ import java.nio.file.Path;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.imageio.ImageIO;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -81,6 +83,29 @@ class OptionsTest
 		c.run("-grmode", "zoom4", "-dither", "fs", "-png", "-outprefix", "fs", "pic.png");
 		assertEquals(1, colours(c.image("none.png")));
 		assertTrue(colours(c.image("fs.png")) > 1);
+	}
+
+	@Test
+	void mcDitherKeepsMeanColourOfCells() throws Exception
+	{
+		BufferedImage in = new BufferedImage(320, 200, BufferedImage.TYPE_INT_RGB);
+		for(int y = 0; y < 200; y++)
+			for(int x = 0; x < 320; x++) in.setRGB(x, y, (x*255/319) << 16 | (y*255/199) << 8 | 128);
+		ImageIO.write(in, "png", dir.resolve("grad.png").toFile());
+		Conv c = new Conv(dir).run("-grmode", "mc", "-dither", "fs", "-png", "grad.png");
+		BufferedImage out = c.image("grad.png.png");
+		// Mean over the 8x8 cells of the RGB distance between their mean colours: about 27 when each
+		// cell's error is spread once while the colours are searched, about 31 when it is spread twice.
+		double error = 0;
+		for(int cy = 0; cy < 200; cy += 8)
+			for(int cx = 0; cx < 320; cx += 8)
+				for(int shift = 0; shift < 24; shift += 8) {
+					int sum = 0;
+					for(int y = cy; y < cy+8; y++)
+						for(int x = cx; x < cx+8; x++) sum += (in.getRGB(x, y) >> shift & 0xff) - (out.getRGB(x, y) >> shift & 0xff);
+					error += Math.abs(sum)/64.0;
+				}
+		assertTrue(error/1000 < 29, "" + error/1000);
 	}
 
 	@Test
