@@ -5,6 +5,7 @@ import com.keypoint.PngEncoder;
 import java.awt.Color;
 import java.awt.Graphics;
 import java.awt.Image;
+import java.awt.MediaTracker;
 import java.awt.image.BufferedImage;
 import java.awt.image.PixelGrabber;
 import java.io.BufferedReader;
@@ -169,6 +170,10 @@ public class DfliConv
 				if(inFile == null)
 					inFile = args[k];
 			}
+		if(inFile == null) {
+			System.err.println("No input file");
+			System.exit(1);
+		}
 		
 		// The prefix keeps the input's extension. For example, "pic.png" gives "pic.png.prg".
 		if(outPrefix == null) outPrefix = inFile;
@@ -1637,7 +1642,9 @@ public class DfliConv
 		}
 	
 		try {
-			return new ImageIcon(file).getImage();
+			ImageIcon icon = new ImageIcon(file);
+			if(icon.getImageLoadStatus() != MediaTracker.COMPLETE) throw new IOException();//Missing or unreadable file
+			return icon.getImage();
 		} catch(Exception e) {
 			System.err.println("Error during loading " + file);
 			System.exit(1);

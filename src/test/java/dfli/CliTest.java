@@ -24,13 +24,15 @@ class CliTest
 	}
 
 	@Test
-	void unknownValuesExitWithMessage() throws Exception
+	void badArgumentsExitWithMessage() throws Exception
 	{
 		String[][] cases = {
 			{"Unknown option: -foo", "-foo"},
 			{"Unknown graphic mode: vga", "-grmode", "vga", "pic.png"},
 			{"Unknown color search algorithm: fast", "-cs", "fast"},
-			{"Unknown color fitting method: exact", "-cf", "exact"}};
+			{"Unknown color fitting method: exact", "-cf", "exact"},
+			{"No input file", "-grmode", "hires"},
+			{"Error during loading missing.png", "-grmode", "hires", "-png", "missing.png"}};
 		for(String[] cs : cases) {
 			Conv c = new Conv(dir).run(Arrays.copyOfRange(cs, 1, cs.length));
 			assertEquals(1, c.exit, cs[0]);
