@@ -27,10 +27,7 @@ import osbaldeston.image.BMP;
 public class DfliConv
 {
 	/* Variables */
-	private static int METRIC;//0 - manhattan (abs(r1-r2)+abs(g1-g2)+abs(b1-b2)) : 1 - euclides
-	static {
-		METRIC = 1;
-	}
+	private static int METRIC = 1;//0 - manhattan (abs(r1-r2)+abs(g1-g2)+abs(b1-b2)) : 1 - euclides
 
 	private static int[] paletteR, paletteG, paletteB, palPower;//Plus 4 palette
 	private static Color[] palette;
@@ -1603,8 +1600,7 @@ public class DfliConv
 	
 	private static final int dist(int r0, int g0, int b0, int r1, int g1, int b1)
 	{
-		// METRIC is set to 1 in the static block, so distances are Euclidean and truncated through
-		// the sqrt table.
+		// METRIC is 1, so distances are Euclidean and truncated through the sqrt table.
 		if(METRIC == 0)
 			return Math.abs(r0-r1) + Math.abs(g0-g1) + Math.abs(b0-b1);
 		else
