@@ -556,22 +556,8 @@ public class DfliConv
 		out.close();
 	}
 	
-	static Class resourceClass;//Used for getResourceAsStream()
-
-	/**
-	 * Looks the class up once and keeps it in resourceClass for later calls.
-	 */
 	private static final InputStream getResourceAsStream(String name) {
-		Class c = resourceClass;
-		if (c == null) {
-			try {
-				c = Class.forName("dfli.DfliConv");
-			} catch (ClassNotFoundException e) {
-				throw new NoClassDefFoundError(e.getMessage());
-			}
-		resourceClass = c;
-	   }
-	   return c.getResourceAsStream(name);
+		return DfliConv.class.getResourceAsStream(name);
 	}	
 	
 	/**
