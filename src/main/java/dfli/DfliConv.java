@@ -638,7 +638,7 @@ public class DfliConv
 				int cy = y/2, py = y%2;
 				// Each colour-RAM byte covers a 2x2 pixel cell, and odd rows go to the second
 				// 2048-byte frame. For example, x = 3, y = 5 gives 1 + 80 + 2048 = 2129.
-				int pos = cx + 40*cy + (2048) * py;
+				int pos = cx + 40*cy + 2048 * py;
 				int c0 = bc/16, c1 = bc%16;
 				// bc is split into bc/16 (0..7) and bc%16. Pixel column 0 puts the first part in
 				// the low nibble and the second in the high nibble of the byte 1024 further on,
@@ -705,7 +705,7 @@ public class DfliConv
 				int cy = y/4, py = y%4;
 				// A 4x4 cell spread over 8 frames: row py picks frame py, odd columns add 4, and
 				// px/2 then selects the nibble. For example, x = 5 gives frame py+4, low nibble.
-				int pos = cx + 40*cy + (2048) * (py + 4 * (px % 2));
+				int pos = cx + 40*cy + 2048 * (py + 4 * (px % 2));
 				px = px/2;
 				int c0 = bc/16, c1 = bc%16;
 				colorRams[pos] += c0*mul[px];
